@@ -439,7 +439,7 @@ public class Audio239335 extends AndromoActivity
                         AudioCacheService service = cacheService;
                         String uri = audioItem.uri;
                         if (service.cache != null && uri != null && uri.length() > 0) {
-                            CacheItem.CacheState state = service.cache.getState(uri);
+                            CacheItem.CacheState state = service.cache.getItemStatus(uri);
                             if (state != CacheItem.CacheState.QUEUED && state == CacheItem.CacheState.DOWNLOADING) {
                                 Intent cancelIntent = new Intent("com.sylarel.tickingclocksounds.FileDownloader.action.CANCEL",
                                     null, service.getApplicationContext(), FileDownloader.class);
@@ -757,6 +757,9 @@ public class Audio239335 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder binder) {
             cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio239335.this;
+            cacheSyncTask.execute();
             AudioCacheService service = cacheService;
             String cacheFileName = "Audio239335_cache.dat";
             if (cacheFileName.length() > 0) {
@@ -797,7 +800,7 @@ public class Audio239335 extends AndromoActivity
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio239335_PlaylistManager.setPlaylist(builder.build());
+        Audio239335_PlaylistManager.setCurrentPlaylist(builder.build());
         sndIntent.putExtra("com.sylarel.tickingclocksounds.PlaylistManager.extra.FILES_RES_ID", R.array.Audio239335_track_files);
         sndIntent.putExtra("com.sylarel.tickingclocksounds.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio239335_track_titles);
         sndIntent.putExtra("com.sylarel.tickingclocksounds.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio239335_track_descriptions);
@@ -966,7 +969,7 @@ public class Audio239335 extends AndromoActivity
                 Playlist loadedPlaylist;
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                loadedPlaylist = Audio239335_PlaylistManager.getPlaylist();
+                loadedPlaylist = Audio239335_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1000,7 +1003,7 @@ public class Audio239335 extends AndromoActivity
                 Playlist loadedPlaylist;
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                loadedPlaylist = Audio239335_PlaylistManager.getPlaylist();
+                loadedPlaylist = Audio239335_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1713,6 +1716,11 @@ public class Audio239335 extends AndromoActivity
                     playerConnection, BIND_AUTO_CREATE);
         }
 
+        if (! cacheBound) {
+            bindService(new Intent("com.sylarel.tickingclocksounds.AudioCache.action.START",
+                    null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.sylarel.tickingclocksounds.broadcast.STATE_CHANGED");
             filter.addAction("com.sylarel.tickingclocksounds.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1758,7 +1766,7 @@ public class Audio239335 extends AndromoActivity
         super.onStop();
 
         if (playlistExpandable) {
-            if ( ! Audio239335_PlaylistManager.isSaving(this)) {
+            if ( ! Audio239335_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1772,6 +1780,11 @@ public class Audio239335 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -1925,7 +1938,7 @@ public class Audio239335 extends AndromoActivity
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        if (Audio239335_PlaylistManager.isInitialized(this)) {
+        if (Audio239335_PlaylistManager.isLoadingOrExpanding(this)) {
 
             refreshPending = false;
             if (savedInstanceState == null) {
@@ -2007,7 +2020,7 @@ public class Audio239335 extends AndromoActivity
             "com.sylarel.tickingclocksounds.Audio239335.PlaylistManager.action.SAVE",
             null, this, Audio239335_PlaylistManager.class);
         sndIntent.putExtra("com.sylarel.tickingclocksounds.PlaylistManager.extra.FILENAME", "Audio239335_playlist.json");
-        Audio239335_PlaylistManager.setPlaylist(playlist);
+        Audio239335_PlaylistManager.setCurrentPlaylist(playlist);
         startService(sndIntent);
     }
 
@@ -2514,6 +2527,146 @@ public class Audio239335 extends AndromoActivity
             } else {
                 updateProgress();
             }
+        }
+    }
+
+    void killTrackInfoLoadTask() {
+        if (trackInfoTask != null) {
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
+        }
+    }
+
+    void checkTrackInfo() {
+        trackTitle = (trackTitle != null ? trackTitle : "");
+        trackArtist = (trackArtist != null ? trackArtist : "");
+        trackAlbum = (trackAlbum != null ? trackAlbum : "");
+        trackYear = (trackYear != null ? trackYear : "");
+        trackShoutcast = (trackShoutcast != null ? trackShoutcast : "");
+        trackDescription = (trackDescription != null ? trackDescription : "");
+    }
+
+    void loadTrackInfoByUrl(final AudioItem item, TrackInfoPage page) {
+        TrackInfoLoader loader = new TrackInfoLoader(new TrackInfoTask.Callback() {
+            @Override
+            public void finished(TrackInfo trackInfo) {
+                showTrackInfo(item, trackInfo);
+            }
+        });
+        trackInfoTask = loader;
+        loader.execute(page.url);
+    }
+
+    void killHideVolumeControlTask() {
+        // This screen has no volume control to hide, so there is no task to cancel.
+    }
+
+    /** Waits for a live stream's status page. */
+    static final class StatusPageListener implements TrackInfoLoader.PlaylistListener {
+        final AudioItem item;
+        final Audio239335 activity;
+
+        StatusPageListener(final Audio239335 activity, final AudioItem item) {
+            super();
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onPlaylistError(final String s, final int n) {
+            switch (n) {
+                case -3:
+                case -1: {
+                    this.activity.lastBadHtml = s;
+                    break;
+                }
+                default:
+                    break;
+            }
+        }
+
+        @Override
+        public final void onPlaylistReady(final TrackInfoPage page) {
+        	activity.loadTrackInfoByUrl(this.item, page);
+        }
+    }
+
+    /** Shows the tags read for a track. */
+    static final class TrackInfoDisplay implements TrackInfoListener {
+        final AudioItem item;
+        final Audio239335 activity;
+
+        TrackInfoDisplay(final Audio239335 activity, final AudioItem item) {
+            super();
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(final TrackInfo trackInfo) {
+            this.activity.removeDialog(3);
+            this.activity.killTrackInfoLoadTask();
+            this.activity.trackTitle = this.item.title;
+            if (trackInfo != null) {
+                this.activity.trackArtist = trackInfo.artist;
+                this.activity.trackAlbum = trackInfo.album;
+                this.activity.trackYear = trackInfo.year;
+            }
+            else {
+                this.activity.trackArtist = "";
+                this.activity.trackAlbum = "";
+                this.activity.trackYear = "";
+            }
+            this.activity.trackShoutcast = "";
+            this.activity.trackDescription = this.item.description;
+            this.activity.checkTrackInfo();
+            this.activity.showingTrackInfo = true;
+            this.activity.killHideVolumeControlTask();
+            this.activity.showDialog(2);
+        }
+    }
+
+    /** Shows a track's title and description alone. */
+    static final class PlainTrackInfo implements Runnable {
+        final AudioItem item;
+        final Audio239335 activity;
+
+        PlainTrackInfo(final Audio239335 activity, final AudioItem item) {
+            super();
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            this.activity.removeDialog(3);
+            this.activity.killTrackInfoLoadTask();
+            this.activity.killHideVolumeControlTask();
+            this.activity.trackTitle = this.item.title;
+            this.activity.trackArtist = "";
+            this.activity.trackAlbum = "";
+            this.activity.trackYear = "";
+            this.activity.trackShoutcast = "";
+            this.activity.trackDescription = this.item.description;
+            this.activity.checkTrackInfo();
+            this.activity.showingTrackInfo = true;
+            this.activity.showDialog(2);
+        }
+    }
+
+    /** Tells that the track info could not be had. */
+    static final class TrackInfoFailure implements Runnable {
+        final Audio239335 activity;
+
+        TrackInfoFailure(final Audio239335 activity) {
+            super();
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            this.activity.removeDialog(3);
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 

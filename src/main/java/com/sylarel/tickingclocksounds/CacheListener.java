@@ -1,0 +1,6 @@
+package com.sylarel.tickingclocksounds;
+
+interface CacheListener {
+
+    void onStatusChanged(String fromUri, CacheItem.CacheState state);
+}

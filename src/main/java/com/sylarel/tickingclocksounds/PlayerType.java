@@ -1,0 +1,5 @@
+package com.sylarel.tickingclocksounds;
+
+enum PlayerType {
+    STREAM
+}

@@ -1,0 +1,5 @@
+package com.sylarel.tickingclocksounds;
+
+interface TrackInfoListener {
+    void onTrackInfo(TrackInfo trackInfo);
+}
