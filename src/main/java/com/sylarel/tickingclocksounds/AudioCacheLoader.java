@@ -6,6 +6,7 @@ import android.os.Parcel;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 
 public class AudioCacheLoader extends IntentService {
@@ -46,6 +47,10 @@ public class AudioCacheLoader extends IntentService {
             p.unmarshall(bytes, 0, bytes.length);
             p.setDataPosition(0);
             map = AudioCacheMap.CREATOR.createFromParcel(p);
+        } catch (FileNotFoundException e) {
+            /* No cache file yet: the cache is empty, and is saved under this name from now on. */
+            broadcast(BROADCAST_LOADED, fileName, new AudioCacheMap());
+            return;
         } catch (IOException | RuntimeException e) {
             broadcast(BROADCAST_ERROR, fileName, null);
             return;

@@ -155,6 +155,9 @@ public class AudioCacheTest {
     @Test
     public void aSavedCacheIsLoadedBackWhole() {
         AudioCacheService service = bind();
+        send("LOAD_CACHE", "FILENAME", "saved.dat");
+        host.idle();
+        assertEquals("a missing file is an empty cache", "saved.dat", service.currentFileName);
         service.setItemState("http://a/1.wav", 40, CacheItem.CacheState.DOWNLOADED);
         service.setItemPath("http://a/1.wav", "/cache/1.wav");
         service.setItemCompleted("http://a/1.wav", true);

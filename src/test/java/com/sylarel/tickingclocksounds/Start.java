@@ -219,6 +219,7 @@ public class Start {
     /** Ends the services that are neither started nor bound; tells whether an IntentService still has work. */
     private static boolean settleServices() {
         boolean busy = false;
+        List<Running> ended = new ArrayList<>();
         for (Iterator<Running> it = services.values().iterator(); it.hasNext(); ) {
             Running running = it.next();
             ShadowService shadow = shadowOf(running.service);
@@ -233,9 +234,12 @@ public class Start {
             }
             busy |= running.started && running.service instanceof IntentService;
             if (!running.started && running.connections.isEmpty()) {
-                running.controller.destroy();
                 it.remove();
+                ended.add(running);
             }
+        }
+        for (Running running : ended) {
+            running.controller.destroy();
         }
         return busy;
     }
