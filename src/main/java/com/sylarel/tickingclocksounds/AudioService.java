@@ -15,14 +15,14 @@ public class AudioService extends Service
 
     public enum PlayerState { Stopped, Preparing, Playing, Paused }
 
-    private static final String PREFIX = "com.sylarel.tickingclocksounds.";
-
     /** Where a track starts, when auto-resume is on. */
     int startPosition;
     private boolean autoResume;
     private Playlist playlist;
     private MediaPlayer player;
     private PlayerState state = PlayerState.Stopped;
+    /** The track that the player holds. */
+    private int playerIndex = -1;
     private int playerType;
 
     @Override
@@ -33,10 +33,10 @@ public class AudioService extends Service
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent.getAction();
-        playerType = intent.getIntExtra(PREFIX + "extra.PLAYER_TYPE", playerType);
+        playerType = intent.getIntExtra("com.sylarel.tickingclocksounds.extra.PLAYER_TYPE", playerType);
         if (getActionPlay().equals(action)) {
-            int index = intent.getIntExtra(PREFIX + "extra.TRACK_INDEX", -1);
-            if (state == PlayerState.Paused && playlist != null && playlist.isCurrentIndex(index)) {
+            int index = intent.getIntExtra("com.sylarel.tickingclocksounds.extra.TRACK_INDEX", -1);
+            if (state == PlayerState.Paused && index == playerIndex) {
                 player.start();
                 setState(PlayerState.Playing);
             } else {
@@ -68,23 +68,23 @@ public class AudioService extends Service
     }
 
     String getActionPlay() {
-        return PREFIX + "audio.action.PLAY";
+        return "com.sylarel.tickingclocksounds.audio.action.PLAY";
     }
 
     String getActionPause() {
-        return PREFIX + "audio.action.PAUSE";
+        return "com.sylarel.tickingclocksounds.audio.action.PAUSE";
     }
 
     String getActionStop() {
-        return PREFIX + "audio.action.STOP";
+        return "com.sylarel.tickingclocksounds.audio.action.STOP";
     }
 
     String getActionPrevious() {
-        return PREFIX + "audio.action.PREVIOUS";
+        return "com.sylarel.tickingclocksounds.audio.action.PREVIOUS";
     }
 
     String getActionNext() {
-        return PREFIX + "audio.action.NEXT";
+        return "com.sylarel.tickingclocksounds.audio.action.NEXT";
     }
 
     private void play(int index) {
@@ -93,6 +93,7 @@ public class AudioService extends Service
         }
         release();
         playlist.setCurrentIndex(index);
+        playerIndex = index;
         AudioItem item = playlist.getItem(index);
         player = new MediaPlayer();
         player.setOnPreparedListener(this);
@@ -108,9 +109,9 @@ public class AudioService extends Service
                 player.setDataSource(item.uri);
             }
             setState(PlayerState.Preparing);
-            send(new Intent(PREFIX + "broadcast.TRACK_CHANGED"));
-            send(new Intent(PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED")
-                .putExtra(PREFIX + "extra.NOW_PLAYING_TEXT", item.title));
+            send(new Intent("com.sylarel.tickingclocksounds.broadcast.TRACK_CHANGED"));
+            send(new Intent("com.sylarel.tickingclocksounds.broadcast.NOW_PLAYING_TEXT_CHANGED")
+                .putExtra("com.sylarel.tickingclocksounds.extra.NOW_PLAYING_TEXT", item.title));
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
             fail();
@@ -125,8 +126,8 @@ public class AudioService extends Service
     private void fail() {
         AudioItem item = getCurrentItem();
         stop();
-        send(new Intent(PREFIX + "broadcast.ERROR")
-            .putExtra(PREFIX + "extra.ERROR_MESSAGE", getString(R.string.unable_to_play, item.title)));
+        send(new Intent("com.sylarel.tickingclocksounds.broadcast.ERROR")
+            .putExtra("com.sylarel.tickingclocksounds.extra.ERROR_MESSAGE", getString(R.string.unable_to_play, item.title)));
     }
 
     private void release() {
@@ -167,9 +168,9 @@ public class AudioService extends Service
         if (playlist != null) {
             playlist.state = state;
         }
-        send(new Intent(PREFIX + "broadcast.STATE_CHANGED")
-            .putExtra(PREFIX + "extra.STATE", state.name())
-            .putExtra(PREFIX + "extra.PLAYER_TYPE", playerType));
+        send(new Intent("com.sylarel.tickingclocksounds.broadcast.STATE_CHANGED")
+            .putExtra("com.sylarel.tickingclocksounds.extra.STATE", state.name())
+            .putExtra("com.sylarel.tickingclocksounds.extra.PLAYER_TYPE", playerType));
     }
 
     private void send(Intent intent) {
@@ -196,7 +197,8 @@ public class AudioService extends Service
     void seekTo(int position) {
         if (isPrepared()) {
             player.seekTo(position);
-            send(new Intent(PREFIX + "broadcast.POSITION_CHANGED").putExtra(PREFIX + "extra.SEEK_POSITION", position));
+            send(new Intent("com.sylarel.tickingclocksounds.broadcast.POSITION_CHANGED")
+                .putExtra("com.sylarel.tickingclocksounds.extra.SEEK_POSITION", position));
         }
     }
 

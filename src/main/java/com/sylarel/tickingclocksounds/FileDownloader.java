@@ -14,9 +14,7 @@ import java.util.ArrayList;
 
 public class FileDownloader extends IntentService {
 
-    private static final String EXTRA = "com.sylarel.tickingclocksounds.extra.";
     private static final String ACTION_CANCEL = "com.sylarel.tickingclocksounds.FileDownloader.action.CANCEL";
-    private static final String BROADCAST = "com.sylarel.tickingclocksounds.FileDownloader.broadcast.";
 
     /// URI whose download should stop, set from the main thread while the worker is busy
     private volatile String cancelledUri;
@@ -30,7 +28,7 @@ public class FileDownloader extends IntentService {
         /* Intents are handled one at a time on a worker thread, so a cancel request
          * has to be noted here, before it is queued. */
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
-            cancelledUri = intent.getStringExtra(EXTRA + "FROM_URI");
+            cancelledUri = intent.getStringExtra("com.sylarel.tickingclocksounds.extra.FROM_URI");
         }
         return super.onStartCommand(intent, flags, startId);
     }
@@ -41,11 +39,11 @@ public class FileDownloader extends IntentService {
         if (intent == null || ACTION_CANCEL.equals(intent.getAction())) {
             return;
         }
-        final String fromUri = intent.getStringExtra(EXTRA + "FROM_URI");
-        final String toPath = intent.getStringExtra(EXTRA + "TO_PATH");
-        final String acceptHeader = intent.getStringExtra(EXTRA + "ACCEPT_HEADER");
-        final boolean autoplay = intent.getBooleanExtra(EXTRA + "AUTOPLAY", false);
-        final ArrayList<String> unacceptable = intent.getStringArrayListExtra(EXTRA + "UNACCEPTABLE_MIME_TYPES");
+        final String fromUri = intent.getStringExtra("com.sylarel.tickingclocksounds.extra.FROM_URI");
+        final String toPath = intent.getStringExtra("com.sylarel.tickingclocksounds.extra.TO_PATH");
+        final String acceptHeader = intent.getStringExtra("com.sylarel.tickingclocksounds.extra.ACCEPT_HEADER");
+        final boolean autoplay = intent.getBooleanExtra("com.sylarel.tickingclocksounds.extra.AUTOPLAY", false);
+        final ArrayList<String> unacceptable = intent.getStringArrayListExtra("com.sylarel.tickingclocksounds.extra.UNACCEPTABLE_MIME_TYPES");
         if (cancelledUri != null && !cancelledUri.equals(fromUri)) {
             cancelledUri = null;
         }
@@ -70,7 +68,8 @@ public class FileDownloader extends IntentService {
                 }
             }
 
-            sendBroadcast(broadcast("DOWNLOADING", fromUri).putExtra(EXTRA + "TO_PATH", toPath));
+            sendBroadcast(broadcast("com.sylarel.tickingclocksounds.FileDownloader.broadcast.DOWNLOADING", fromUri)
+                    .putExtra("com.sylarel.tickingclocksounds.extra.TO_PATH", toPath));
             boolean stopped = fromUri.equals(cancelledUri);
             writing = true;
             try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(file)) {
@@ -84,17 +83,18 @@ public class FileDownloader extends IntentService {
             if (stopped) {
                 file.delete();
                 cancelledUri = null;
-                sendBroadcast(broadcast("CANCELLED", fromUri));
+                sendBroadcast(broadcast("com.sylarel.tickingclocksounds.FileDownloader.broadcast.CANCELLED", fromUri));
             } else {
-                sendBroadcast(broadcast("DOWNLOADED", fromUri)
-                        .putExtra(EXTRA + "TO_PATH", toPath)
-                        .putExtra(EXTRA + "AUTOPLAY", autoplay));
+                sendBroadcast(broadcast("com.sylarel.tickingclocksounds.FileDownloader.broadcast.DOWNLOADED", fromUri)
+                        .putExtra("com.sylarel.tickingclocksounds.extra.TO_PATH", toPath)
+                        .putExtra("com.sylarel.tickingclocksounds.extra.AUTOPLAY", autoplay));
             }
         } catch (IOException e) {
             if (writing) {
                 file.delete();
             }
-            sendBroadcast(broadcast("ERROR", fromUri).putExtra(EXTRA + "ERROR_MESSAGE", e.getMessage()));
+            sendBroadcast(broadcast("com.sylarel.tickingclocksounds.FileDownloader.broadcast.ERROR", fromUri)
+                    .putExtra("com.sylarel.tickingclocksounds.extra.ERROR_MESSAGE", e.getMessage()));
         } finally {
             if (conn != null) {
                 conn.disconnect();
@@ -102,10 +102,10 @@ public class FileDownloader extends IntentService {
         }
     }
 
-    private Intent broadcast(String name, String fromUri) {
-        final Intent bcast = new Intent(BROADCAST + name);
+    private Intent broadcast(String action, String fromUri) {
+        final Intent bcast = new Intent(action);
         bcast.addCategory(Intent.CATEGORY_DEFAULT);
-        bcast.putExtra(EXTRA + "FROM_URI", fromUri);
+        bcast.putExtra("com.sylarel.tickingclocksounds.extra.FROM_URI", fromUri);
         return bcast;
     }
 }

@@ -12,9 +12,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 import java.net.URLConnection;
 
-/** Copies an asset to the public sounds folder and makes it the default ringtone, notification or alarm sound. */
+/** Copies an asset or a remote track to the public sounds folder and makes it the default ringtone, notification or alarm sound. */
 public class SetRingtoneService extends IntentService {
 
     public SetRingtoneService() {
@@ -51,7 +52,8 @@ public class SetRingtoneService extends IntentService {
                 dir.mkdirs();
                 File file = new File(dir, new File(item.uri).getName());
 
-                try (InputStream in = getAssets().open(assetPath); OutputStream out = new FileOutputStream(file)) {
+                try (InputStream in = item.isAsset() ? getAssets().open(assetPath) : new URL(item.uri).openStream();
+                        OutputStream out = new FileOutputStream(file)) {
                     byte[] buffer = new byte[8192];
                     int count;
                     while ((count = in.read(buffer)) != -1) {

@@ -63,6 +63,10 @@ public class PlaybackTest {
         host.act("click prev");
         host.act("click prev");
         assertShows("> Grandfather Clock\n", "  0:06\n");
+        host.act("click pause");
+        host.act("tap 2");
+        assertEquals(AudioService.PlayerState.Playing, service().getState());
+        assertEquals(4000, service().getDuration());
         host.act("menu stop");
         assertShows("seek bar: 0/", "prev play next");
         assertEquals(AudioService.PlayerState.Stopped, service().getState());

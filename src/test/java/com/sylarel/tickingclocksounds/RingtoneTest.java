@@ -19,6 +19,8 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.provider.Settings;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -94,6 +96,21 @@ public class RingtoneTest {
         host.idle();
         assertNull(Settings.System.getString(app.getContentResolver(), Settings.System.RINGTONE));
         assertTrue(host.mediaStore.rows.isEmpty());
+    }
+
+    @Test
+    public void aRemoteTrackIsCopiedFromItsUrl() throws Exception {
+        byte[] wav = app.getAssets().open("Audio239335/pocket_watch.wav").readAllBytes();
+        HttpServer server = Start.server();
+        Start.serve(server, "/tick.wav", "audio/x-wav", wav);
+        host.start(Start.playlist("{\"uri\": \"" + Start.url(server, "/tick.wav") + "\", \"title\": \"Remote Tick\", \"type\": \"url\"}"));
+        Start.allowWriteSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        String screen = screenAfter("hold 0 Set as notification sound");
+        server.stop(0);
+        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "tick.wav");
+        assertTrue(screen, screen.contains("system notification: Remote Tick (" + copy.getPath() + ")"));
+        assertEquals(wav.length, copy.length());
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
@@ -59,6 +60,7 @@ import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -79,6 +81,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -89,8 +92,8 @@ import java.util.concurrent.ThreadPoolExecutor;
  * The start: runs the app on Robolectric and stands in for what Android, the device and the user do.
  * Files named on the command line go into the app's files folder first, as adb push would; then the
  * user's actions are read one a line, from standard input or from the file after --actions, and after
- * each one the screen is printed. The tests drive the app through the same host, whose service shadow
- * robolectric.properties names. See README.md.
+ * each one the screen is printed. The tests drive the app through the same host, whose service and
+ * activity shadows robolectric.properties names. See README.md.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -192,6 +195,33 @@ public class Start {
                     }
                 }
             });
+        }
+    }
+
+    /** Android's managed dialogs: showDialog prepares the dialog on every show, and removeDialog dismisses it. */
+    @Implements(Activity.class)
+    public static class Dialogs extends ShadowActivity {
+
+        @Implementation
+        @Override
+        protected boolean showDialog(int id, Bundle args) {
+            Dialog dialog = getDialogById(id);
+            if (dialog != null) {
+                ReflectionHelpers.callInstanceMethod(Activity.class, realActivity, "onPrepareDialog",
+                    ClassParameter.from(int.class, id), ClassParameter.from(Dialog.class, dialog),
+                    ClassParameter.from(Bundle.class, args));
+            }
+            return super.showDialog(id, args);
+        }
+
+        @Implementation
+        @Override
+        protected void removeDialog(int id) {
+            Dialog dialog = getDialogById(id);
+            if (dialog != null) {
+                dialog.dismiss();
+            }
+            super.removeDialog(id);
         }
     }
 
@@ -356,7 +386,6 @@ public class Start {
     Audio239335 activity;
     private ShadowActivity.IntentForResult pendingResult;
     private ShadowActivity.PermissionsRequest answeredRequest;
-    private int dialogsSeen;
     private int toastsSeen;
 
     /** Sets the device up, pushes the files into the app's files folder, and launches the screen. */
@@ -515,18 +544,11 @@ public class Start {
         SeekBar bar = (SeekBar)view("seekbar");
         out.append("seek bar: ").append(bar.getProgress()).append('/').append(bar.getMax()).append('\n');
         out.append("buttons: ").append(String.join(" ", buttons)).append('\n');
-        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        for (; dialogsSeen < dialogs.size(); dialogsSeen++) {
-            if (dialogs.get(dialogsSeen) != dialog || !dialog.isShowing()) {
-                StringBuilder shown = new StringBuilder();
-                texts(dialogs.get(dialogsSeen).getWindow().getDecorView(), false, shown, new ArrayList<String>());
-                out.append("dialog shown: ").append(shown.toString().trim().replace("\n", " / ")).append('\n');
+        for (Dialog dialog : new LinkedHashSet<>(ShadowDialog.getShownDialogs())) {
+            if (dialog.isShowing()) {
+                out.append("dialog:\n");
+                texts(dialog.getWindow().getDecorView(), false, out, new ArrayList<String>());
             }
-        }
-        if (dialog != null && dialog.isShowing()) {
-            out.append("dialog:\n");
-            texts(dialog.getWindow().getDecorView(), false, out, new ArrayList<String>());
         }
         if (ShadowToast.shownToastCount() > toastsSeen) {
             toastsSeen = ShadowToast.shownToastCount();

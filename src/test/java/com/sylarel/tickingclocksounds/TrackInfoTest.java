@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.ProgressDialog;
 import android.media.MediaMetadataRetriever;
 
 import com.sun.net.httpserver.HttpServer;
@@ -12,6 +13,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,11 +37,15 @@ public class TrackInfoTest {
         host.start();
         host.act("hold 0 Track info");
         String screen = host.screen();
-        assertTrue(screen, screen.contains("dialog shown: Getting track info"));
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof ProgressDialog));
+        assertFalse(screen, screen.contains("Getting track info"));
         assertTrue(screen, screen.contains(
             "dialog:\n  Track info\n  Grandfather Clock\n  Description\n  A slow, deep tick from a tall case clock\n  OK\n"));
         host.act("ok");
         assertFalse(host.screen().contains("dialog:"));
+        host.act("hold 1 Track info");
+        assertTrue(host.screen().contains(
+            "dialog:\n  Track info\n  Wall Clock\n  Description\n  The steady tick of a kitchen wall clock\n  OK\n"));
     }
 
     @Test
