@@ -81,7 +81,7 @@ public class AspectRatioImageView extends ImageView {
 					}
 					break;
 				}
-				p = (View) p.getParent();
+				p = p.getParent() instanceof View ? (View) p.getParent() : null;
 			}
 		}
 

@@ -1717,7 +1717,7 @@ public class Audio239335 extends AndromoActivity
         }
 
         if (! cacheBound) {
-            bindService(new Intent("com.sylarel.tickingclocksounds.AudioCache.action.START",
+            cacheBound = bindService(new Intent("com.sylarel.tickingclocksounds.AudioCache.action.START",
                     null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 

@@ -157,7 +157,7 @@ public class Audio239335_PlaylistManager extends IntentService {
 					final int descResId = intent.getIntExtra("com.sylarel.tickingclocksounds.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 					final int typesResId = intent.getIntExtra("com.sylarel.tickingclocksounds.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					final String fileName = intent.getStringExtra("com.sylarel.tickingclocksounds.PlaylistManager.extra.FILENAME");
-					final boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra("com.sylarel.tickingclocksounds.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+					final boolean saveAfterExpanding = fileName != null && !"".equals(fileName) && intent.getBooleanExtra("com.sylarel.tickingclocksounds.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pli.id);
@@ -254,7 +254,7 @@ public class Audio239335_PlaylistManager extends IntentService {
 						throw e;
 					}
 					finally {
-						if (dos != null) { dos.flush(); dos.close(); }
+						if (dos != null) { dos.close(); }
 					}
 					setStatus(PlaylistStatus.SAVED);
 					final Intent bcint = new Intent();

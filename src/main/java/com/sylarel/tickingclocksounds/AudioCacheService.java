@@ -65,7 +65,7 @@ public class AudioCacheService extends Service implements CacheBinding
                     String errorMsg = intent.getStringExtra("com.sylarel.tickingclocksounds.extra.ERROR_MESSAGE");
                     if (errorMsg != null && errorMsg.length() > 0)
                     {
-                        broadcastError(errorMsg);
+                        broadcastError(fromUri, errorMsg);
                     }
                     else
                     {
@@ -451,7 +451,7 @@ public class AudioCacheService extends Service implements CacheBinding
 
     public final boolean deleteItem(String fromUri)
     {
-        if (cache == null || fromUri == null || fromUri.length() <= 0 || !NetworkUtils.isNetworkAvailable())
+        if (cache == null || fromUri == null || fromUri.length() <= 0)
         {
             return false;
         }

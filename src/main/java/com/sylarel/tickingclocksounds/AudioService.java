@@ -101,10 +101,10 @@ public class AudioService extends Service
         player.setOnErrorListener(this);
         try {
             if (item.isAsset()) {
-                AssetFileDescriptor fd = getAssets().openFd(
-                    playlist.folder.length() > 0 ? playlist.folder + "/" + item.uri : item.uri);
-                player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-                fd.close();
+                try (AssetFileDescriptor fd = getAssets().openFd(
+                    playlist.folder.length() > 0 ? playlist.folder + "/" + item.uri : item.uri)) {
+                    player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                }
             } else {
                 player.setDataSource(item.uri);
             }

@@ -37,6 +37,10 @@ public class FileDownloader extends IntentService {
     protected void onHandleIntent(Intent intent) {
         /* Note: This runs on a separate thread! */
         if (intent == null || ACTION_CANCEL.equals(intent.getAction())) {
+            /* The downloads queued before this cancel have all been handled, so the cancel is spent. */
+            if (intent != null && cancelledUri != null && cancelledUri.equals(intent.getStringExtra("com.sylarel.tickingclocksounds.extra.FROM_URI"))) {
+                cancelledUri = null;
+            }
             return;
         }
         final String fromUri = intent.getStringExtra("com.sylarel.tickingclocksounds.extra.FROM_URI");
@@ -44,9 +48,6 @@ public class FileDownloader extends IntentService {
         final String acceptHeader = intent.getStringExtra("com.sylarel.tickingclocksounds.extra.ACCEPT_HEADER");
         final boolean autoplay = intent.getBooleanExtra("com.sylarel.tickingclocksounds.extra.AUTOPLAY", false);
         final ArrayList<String> unacceptable = intent.getStringArrayListExtra("com.sylarel.tickingclocksounds.extra.UNACCEPTABLE_MIME_TYPES");
-        if (cancelledUri != null && !cancelledUri.equals(fromUri)) {
-            cancelledUri = null;
-        }
 
         final File file = new File(toPath);
         boolean writing = false;

@@ -23,6 +23,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -83,6 +86,22 @@ public class AudioCacheTest {
         return bound[0];
     }
 
+    /** A device with no network. */
+    @Implements(NetworkUtils.class)
+    public static class Offline {
+        @Implementation
+        protected static boolean isNetworkAvailable() {
+            return false;
+        }
+    }
+
+    private void awaitDownloading(AudioCacheService service, String uri) throws InterruptedException {
+        for (int i = 0; i < 500 && service.getItemStatus(uri) != CacheItem.CacheState.DOWNLOADING; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
     private void send(String action, String extra, String value) {
         app.startService(new Intent(PREFIX + "AudioCache.action." + action, null, app, AudioCacheService.class)
             .putExtra(PREFIX + "extra." + extra, value));
@@ -116,10 +135,7 @@ public class AudioCacheTest {
         AudioCacheService service = bind();
         String uri = Start.url(server, "/slow.wav");
         send("DOWNLOAD", "FROM_URI", uri);
-        for (int i = 0; i < 500 && service.getItemStatus(uri) != CacheItem.CacheState.DOWNLOADING; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        awaitDownloading(service, uri);
         app.startService(new Intent(PREFIX + "FileDownloader.action.CANCEL", null, app, FileDownloader.class)
             .putExtra(PREFIX + "extra.FROM_URI", uri));
         shadowOf(Looper.getMainLooper()).idle();
@@ -128,6 +144,39 @@ public class AudioCacheTest {
         assertEquals(1, Start.sent(PREFIX + "FileDownloader.broadcast.CANCELLED").size());
         assertEquals(CacheItem.CacheState.CANCELLED, service.getItemStatus(uri));
         assertFalse(new File(service.getItemPath(uri)).exists());
+    }
+
+    @Test
+    public void aDownloadQueuedBehindAnotherCanBeCancelled() throws Exception {
+        AudioCacheService service = bind();
+        String slow = Start.url(server, "/slow.wav");
+        String uri = Start.url(server, "/tick.wav");
+        send("DOWNLOAD", "FROM_URI", slow);
+        awaitDownloading(service, slow);
+        send("DOWNLOAD", "FROM_URI", Start.url(server, "/page.wav"));
+        send("DOWNLOAD", "FROM_URI", uri);
+        shadowOf(Looper.getMainLooper()).idle();
+        app.startService(new Intent(PREFIX + "FileDownloader.action.CANCEL", null, app, FileDownloader.class)
+            .putExtra(PREFIX + "extra.FROM_URI", uri));
+        shadowOf(Looper.getMainLooper()).idle();
+        release.countDown();
+        host.idle();
+        assertEquals(CacheItem.CacheState.DOWNLOADED, service.getItemStatus(slow));
+        assertEquals(CacheItem.CacheState.CANCELLED, service.getItemStatus(uri));
+        assertFalse(new File(service.getItemPath(uri)).exists());
+    }
+
+    @Test
+    @Config(shadows = Offline.class)
+    public void aCachedFileIsDeletedOffline() throws Exception {
+        AudioCacheService service = bind();
+        File file = File.createTempFile("tick", ".wav");
+        service.setItemPath("http://a/1.wav", file.getPath());
+        service.setItemCompleted("http://a/1.wav", true);
+        send("DELETE", "FROM_URI", "http://a/1.wav");
+        host.idle();
+        assertFalse(file.exists());
+        assertFalse(service.isCached("http://a/1.wav"));
     }
 
     @Test
