@@ -23,12 +23,12 @@ public class AspectRatioImageView extends ImageView {
 			final int defStyle) {
 		super(context, attrs, defStyle);
 		final TypedArray a = context.obtainStyledAttributes(attrs,
-				Attrs.Styleable.AspectRatioImageView, defStyle, 0);
-		matchWidth = (a.getInt(0, 0) & 0x1) == 1;
-		matchHeight = ((a.getInt(0, 0) & 0x2) == 2);
-		parentId = a.getResourceId(1, -1);
-		widthRatio = a.getFloat(2, 1f);
-		heightRatio = a.getFloat(3, 1f);
+				R.styleable.AspectRatioImageView, defStyle, 0);
+		matchWidth = (a.getInt(R.styleable.AspectRatioImageView_matchDimension, 0) & 0x1) == 1;
+		matchHeight = ((a.getInt(R.styleable.AspectRatioImageView_matchDimension, 0) & 0x2) == 2);
+		parentId = a.getResourceId(R.styleable.AspectRatioImageView_ratioParentId, -1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 		a.recycle();
 	}
 
