@@ -1,5 +1,5 @@
 /* Stand-in for the Android support library's AlertDialog (served only by Google's own repository),
- * under the shrunk names the app calls; the dialog itself is the framework's AlertDialog. */
+ * with the builder calls the app makes; the dialog itself is the framework's AlertDialog. */
 package android.support.v7.app;
 
 import android.content.Context;
@@ -12,67 +12,71 @@ public class AlertDialog extends android.app.AlertDialog {
         super(context);
     }
 
-    /** The builder's parameters: a (context), f (title), k and l (negative button text and listener). */
-    public static class Params {
-        public Context a;
-        public CharSequence f;
-        public CharSequence k;
-        public DialogInterface.OnClickListener l;
-        CharSequence message;
-        View view;
-        DialogInterface.OnClickListener positiveListener;
-        DialogInterface.OnCancelListener cancelListener;
-    }
-
     public static class Builder {
-        public final Params a = new Params();
+        private final Context context;
+        private CharSequence title;
+        private CharSequence message;
+        private View view;
+        private CharSequence positiveText;
+        private DialogInterface.OnClickListener positiveListener;
+        private CharSequence negativeText;
+        private DialogInterface.OnClickListener negativeListener;
+        private DialogInterface.OnCancelListener cancelListener;
 
         public Builder(Context context) {
-            a.a = context;
+            this.context = context;
         }
 
-        /** The message. */
-        public Builder b(CharSequence message) {
-            a.message = message;
+        public Builder setTitle(int titleId) {
+            title = context.getText(titleId);
             return this;
         }
 
-        /** The content view. */
-        public Builder a(View view) {
-            a.view = view;
+        public Builder setMessage(CharSequence message) {
+            this.message = message;
             return this;
         }
 
-        /** The positive (OK) button's listener. */
-        public Builder a(DialogInterface.OnClickListener listener) {
-            a.positiveListener = listener;
+        public Builder setView(View view) {
+            this.view = view;
             return this;
         }
 
-        public Builder a(DialogInterface.OnCancelListener listener) {
-            a.cancelListener = listener;
+        public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
+            positiveText = context.getText(textId);
+            positiveListener = listener;
             return this;
         }
 
-        /** Creates the dialog. */
-        public AlertDialog a() {
-            AlertDialog dialog = new AlertDialog(a.a);
-            if (a.f != null) {
-                dialog.setTitle(a.f);
+        public Builder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
+            negativeText = context.getText(textId);
+            negativeListener = listener;
+            return this;
+        }
+
+        public Builder setOnCancelListener(DialogInterface.OnCancelListener listener) {
+            cancelListener = listener;
+            return this;
+        }
+
+        public AlertDialog create() {
+            AlertDialog dialog = new AlertDialog(context);
+            if (title != null) {
+                dialog.setTitle(title);
             }
-            if (a.message != null) {
-                dialog.setMessage(a.message);
+            if (message != null) {
+                dialog.setMessage(message);
             }
-            if (a.view != null) {
-                dialog.setView(a.view);
+            if (view != null) {
+                dialog.setView(view);
             }
-            if (a.positiveListener != null) {
-                dialog.setButton(BUTTON_POSITIVE, a.a.getText(android.R.string.ok), a.positiveListener);
+            if (positiveText != null) {
+                dialog.setButton(BUTTON_POSITIVE, positiveText, positiveListener);
             }
-            if (a.k != null) {
-                dialog.setButton(BUTTON_NEGATIVE, a.k, a.l);
+            if (negativeText != null) {
+                dialog.setButton(BUTTON_NEGATIVE, negativeText, negativeListener);
             }
-            dialog.setOnCancelListener(a.cancelListener);
+            dialog.setOnCancelListener(cancelListener);
             return dialog;
         }
     }

@@ -542,13 +542,12 @@ public class Audio239335 extends AndromoActivity
                                    DialogInterface.OnCancelListener onCancelListener) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .b(message)
-                .a(dialogClickListener);
-        builder.a.k = builder.a.a.getText(android.R.string.cancel);
-        builder.a.l = dialogClickListener;
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, dialogClickListener);
+        builder.setNegativeButton(android.R.string.cancel, dialogClickListener);
         AlertDialog dialog = builder
-                .a(onCancelListener)
-                .a();
+                .setOnCancelListener(onCancelListener)
+                .create();
 
         dialog.show();
     }
@@ -1661,7 +1660,7 @@ public class Audio239335 extends AndromoActivity
 
     private void showRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1670,7 +1669,7 @@ public class Audio239335 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2185,20 +2184,20 @@ public class Audio239335 extends AndromoActivity
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
+            builder.setTitle(R.string.track_info_dialog_title);
             dialog = builder
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialogInterface, int i) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
             break;
         default:
             dialog = super.onCreateDialog(id);
