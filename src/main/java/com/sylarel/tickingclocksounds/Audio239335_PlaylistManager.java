@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -60,7 +61,7 @@ public class Audio239335_PlaylistManager extends IntentService {
 
 	static PlaylistStatus getStatus(final ContextWrapper cw) {
 		PlaylistStatus ps = PlaylistStatus.UNKNOWN;
-		final SharedPreferences settings = cw.getSharedPreferences("com.sylarel.tickingclocksounds.Audio239335.PlaylistManager", 0);
+		final SharedPreferences settings = cw.getSharedPreferences("com.sylarel.tickingclocksounds.Audio239335.PlaylistManager", MODE_PRIVATE);
 		if (settings != null && settings.contains("STATUS")) {
 			ps = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
@@ -116,7 +117,7 @@ public class Audio239335_PlaylistManager extends IntentService {
 			if ("com.sylarel.tickingclocksounds.Audio239335.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String fileName = intent.getStringExtra("com.sylarel.tickingclocksounds.PlaylistManager.extra.FILENAME");
-				final long maxAgeMilliSecs = intent.getLongExtra("com.sylarel.tickingclocksounds.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				final long maxAgeMilliSecs = intent.getLongExtra("com.sylarel.tickingclocksounds.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (fileName != null && !"".equals(fileName)) {
 					final Playlist pl = loadPlaylist(fileName, maxAgeMilliSecs);
 					if (cancelled || (loader != null && loader.isFailed()) || (expander != null && expander.isCancelled())) {
@@ -246,7 +247,7 @@ public class Audio239335_PlaylistManager extends IntentService {
 					pr.state = Playlist.PlaylistReader.ReaderState.WRITING;
 					DataOutputStream dos = null;
 					try {
-						dos = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, 0)));
+						dos = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, MODE_PRIVATE)));
 						pr.write(dos);
 						pr.state = Playlist.PlaylistReader.ReaderState.WRITTEN;
 					} catch (IOException e) {
@@ -274,7 +275,7 @@ public class Audio239335_PlaylistManager extends IntentService {
 
 	private void setStatus(final PlaylistStatus ps) {
 		status = ps;
-		final SharedPreferences settings = getSharedPreferences("com.sylarel.tickingclocksounds.Audio239335.PlaylistManager", 0);
+		final SharedPreferences settings = getSharedPreferences("com.sylarel.tickingclocksounds.Audio239335.PlaylistManager", MODE_PRIVATE);
 		if (settings != null) {
 			final SharedPreferences.Editor ed = settings.edit();
 			if (ed != null) {
