@@ -133,19 +133,17 @@ public class Audio239335 extends AndromoActivity
 
     private void titleBlinkerStop() {
         if (titleBlinker != null && currentTimeView != null) {
-            BlinkHelper blinker = titleBlinker;
-            blinker.handler.removeCallbacks(blinker.task);
-            blinker.running = false;
+            titleBlinker.handler.removeCallbacks(titleBlinker.task);
+            titleBlinker.running = false;
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     private void titleBlinkerResume() {
         if (titleBlinker != null) {
-            BlinkHelper blinker = titleBlinker;
-            if (!blinker.running) {
-                blinker.handler.postDelayed(blinker.task, blinker.delay);
-                blinker.running = true;
+            if (!titleBlinker.running) {
+                titleBlinker.handler.postDelayed(titleBlinker.task, titleBlinker.delay);
+                titleBlinker.running = true;
             }
         }
     }
@@ -437,15 +435,14 @@ public class Audio239335 extends AndromoActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        AudioCacheService service = cacheService;
                         String uri = audioItem.uri;
-                        if (service.cache != null && uri != null && uri.length() > 0) {
-                            CacheItem.CacheState state = service.cache.getItemStatus(uri);
+                        if (cacheService.cache != null && uri != null && uri.length() > 0) {
+                            CacheItem.CacheState state = cacheService.cache.getItemStatus(uri);
                             if (state != CacheItem.CacheState.QUEUED && state == CacheItem.CacheState.DOWNLOADING) {
                                 Intent cancelIntent = new Intent("com.sylarel.tickingclocksounds.FileDownloader.action.CANCEL",
-                                    null, service.getApplicationContext(), FileDownloader.class);
+                                    null, cacheService.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.sylarel.tickingclocksounds.extra.FROM_URI", uri);
-                                service.startService(cancelIntent);
+                                cacheService.startService(cancelIntent);
                             }
                         }
                     }
@@ -760,16 +757,15 @@ public class Audio239335 extends AndromoActivity
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.activity = Audio239335.this;
             cacheSyncTask.execute();
-            AudioCacheService service = cacheService;
             String cacheFileName = "Audio239335_cache.dat";
             if (cacheFileName.length() > 0) {
-                if (service.currentFileName == null || service.currentFileName.length() == 0) {
-                    service.loadCache(cacheFileName);
-                } else if ( ! cacheFileName.equals(service.currentFileName)) {
-                    service.queuedFileName = cacheFileName;
-                    service.saveCache(service.currentFileName);
+                if (cacheService.currentFileName == null || cacheService.currentFileName.length() == 0) {
+                    cacheService.loadCache(cacheFileName);
+                } else if ( ! cacheFileName.equals(cacheService.currentFileName)) {
+                    cacheService.queuedFileName = cacheFileName;
+                    cacheService.saveCache(cacheService.currentFileName);
                 } else {
-                    service.queuedFileName = "";
+                    cacheService.queuedFileName = "";
                 }
             }
         }
@@ -1049,7 +1045,7 @@ public class Audio239335 extends AndromoActivity
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean needShuffle = true;
                 // Reuse the local shuffle order when it fits the service's playlist
-                if (playlist != null && playlist != null && playlist.shuffleOrder != null &&
+                if (playlist != null && playlist.shuffleOrder != null &&
                     (servicePlaylist.items == null || servicePlaylist.items.size() == 0 ||
                      playlist.shuffleOrder.size() == servicePlaylist.items.size())) {
                     needShuffle = false;
@@ -1198,29 +1194,29 @@ public class Audio239335 extends AndromoActivity
             if (itemDesc == null || itemDesc.length() == 0) {
                 itemDesc = (audioItem.uri != null && audioItem.uri.length() > 0) ? audioItem.uri : "";
             } else {
-                String detail1 = audioItem.artist;
-                String detail2 = audioItem.album;
-                String detail3 = audioItem.year;
-                boolean hasDetail1 = (detail1 != null && detail1.length() > 0);
-                boolean hasDetail2 = (detail2 != null && detail2.length() > 0);
-                boolean hasDetail3 = (detail3 != null && detail3.length() > 0);
-                if (hasDetail1 || hasDetail2 || hasDetail3) {
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                boolean hasArtist = (artist != null && artist.length() > 0);
+                boolean hasAlbum = (album != null && album.length() > 0);
+                boolean hasYear = (year != null && year.length() > 0);
+                if (hasArtist || hasAlbum || hasYear) {
                     itemDesc += " (";
-                    if (hasDetail1) {
-                        itemDesc += detail1;
-                        if (hasDetail2) {
-                            itemDesc += ", " + detail2;
+                    if (hasArtist) {
+                        itemDesc += artist;
+                        if (hasAlbum) {
+                            itemDesc += ", " + album;
                         }
-                        if (hasDetail3) {
-                            itemDesc += ", " + detail3;
+                        if (hasYear) {
+                            itemDesc += ", " + year;
                         }
-                    } else if (hasDetail2) {
-                        itemDesc += detail2;
-                        if (hasDetail3) {
-                            itemDesc += ", " + detail3;
+                    } else if (hasAlbum) {
+                        itemDesc += album;
+                        if (hasYear) {
+                            itemDesc += ", " + year;
                         }
-                    } else if (hasDetail3) {
-                        itemDesc += detail3;
+                    } else if (hasYear) {
+                        itemDesc += year;
                     }
                     itemDesc += ")";
                 }
@@ -1396,7 +1392,6 @@ public class Audio239335 extends AndromoActivity
         if (showShareOption) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 item.setIcon(R.drawable.ic_share_black_24dp);
             }
@@ -1575,16 +1570,16 @@ public class Audio239335 extends AndromoActivity
 
         if (layoutManager != null) {
 
-            int player_index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (player_index == RecyclerView.NO_POSITION) {
-                player_index = 0;
+            int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (listIndex == RecyclerView.NO_POSITION) {
+                listIndex = 0;
             }
 
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", player_index);
+                    editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -2377,9 +2372,9 @@ public class Audio239335 extends AndromoActivity
                                 showTrackInfo(finalTrack, trackInfo);
                             }
                         };
-                        TrackInfoLoader trackInfoTask = new TrackInfoLoader(callback);
-                        Audio239335.this.trackInfoTask = trackInfoTask;
-                        trackInfoTask.execute(new String[]{url});
+                        TrackInfoLoader loader = new TrackInfoLoader(callback);
+                        this.trackInfoTask = loader;
+                        loader.execute(new String[]{url});
                     } else {
                         TrackInfo trackInfo = TrackInfo.empty();
                         showTrackInfo(pendingTrack, trackInfo);
@@ -2418,9 +2413,9 @@ public class Audio239335 extends AndromoActivity
                             }
                         }
                     } else {
-                        RemoteTrackInfoTask trackInfoTask2 = new RemoteTrackInfoTask(callback);
-                        this.trackInfoTask = trackInfoTask2;
-                        trackInfoTask2.execute(new String[]{pendingTrack.uri});
+                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
+                        this.trackInfoTask = remoteTask;
+                        remoteTask.execute(new String[]{pendingTrack.uri});
                     }
                 }
             } else {
@@ -2573,11 +2568,11 @@ public class Audio239335 extends AndromoActivity
         }
 
         @Override
-        public final void onPlaylistError(final String s, final int n) {
-            switch (n) {
+        public final void onPlaylistError(final String html, final int code) {
+            switch (code) {
                 case -3:
                 case -1: {
-                    this.activity.lastBadHtml = s;
+                    this.activity.lastBadHtml = html;
                     break;
                 }
                 default:
