@@ -15,7 +15,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
-import java.util.Objects;
 import java.util.Random;
 
 /** The tracks of a screen, the current one, and the order and repeat mode they play in. */
@@ -168,16 +167,6 @@ public class Playlist {
 
     boolean isSameAs(Playlist other) {
         return other != null && id.equals(other.id);
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof Playlist && isSameAs((Playlist)o) && items.equals(((Playlist)o).items);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(id, items);
     }
 
     /** Reads a playlist from its JSON file in the app's files folder, and writes one. */

@@ -73,6 +73,17 @@ public class PlaybackTest {
     }
 
     @Test
+    public void aRelaunchKeepsThePlayingTrackCurrent() throws Exception {
+        host.start();
+        host.act("tap 1");
+        host.act("quit");
+        host.act("wait 300");
+        assertShows("Sounds\n  Wall Clock\n", "> Wall Clock\n");
+        host.act("click next");
+        assertShows("> Pocket Watch\n", "seek bar: 0/4000");
+    }
+
+    @Test
     public void theSeekBarMovesPlayback() throws Exception {
         host.start();
         host.act("tap 0");

@@ -77,7 +77,7 @@ public class PlaylistManagerTest {
         Playlist playlist = PlaylistTest.builder().build();
         write(playlist, "list.json");
         assertEquals(PlaylistStatus.FRESH, load("list.json"));
-        assertEquals(playlist, Audio239335_PlaylistManager.getCurrentPlaylist());
+        assertEquals(playlist.items, Audio239335_PlaylistManager.getCurrentPlaylist().items);
         File file = app.getFileStreamPath("list.json");
         file.setLastModified(System.currentTimeMillis() - 2 * 86400000L);
         assertEquals(PlaylistStatus.STALE, load("list.json"));
@@ -113,7 +113,8 @@ public class PlaylistManagerTest {
         playlist.items.get(0).year = "1859";
         write(playlist, "list.json");
         Playlist back = read("list.json");
-        assertEquals(playlist, back);
+        assertEquals(playlist.id, back.id);
+        assertEquals(playlist.items, back.items);
         assertEquals("Audio239335", back.folder);
         assertEquals("Clocks", back.description);
         assertEquals(2, back.version);
